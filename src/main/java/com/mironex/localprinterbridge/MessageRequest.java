@@ -1,0 +1,27 @@
+package com.mironex.localprinterbridge;
+
+public class MessageRequest {
+
+	private String ipAddress;
+	private int port;
+	private String message;
+
+	public MessageRequest(String ipAddress, int port, String message) {
+		this.ipAddress = ipAddress;
+		this.port = port;
+		this.message = message;
+	}
+
+	public String getIpAddress() {
+		return ipAddress;
+	}
+
+	public int getPort() {
+		return port;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+}

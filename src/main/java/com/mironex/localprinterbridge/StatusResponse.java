@@ -1,0 +1,5 @@
+package com.mironex.localprinterbridge;
+
+public enum StatusResponse {
+	SUCCESS, ERROR
+}
