@@ -9,10 +9,13 @@ import java.util.logging.Logger;
 
 public class LocalMessageService {
 
+	// the stream's sending thread starts in its constructor and can fail before
+	// setUncaughtException takes effect; its own handler logs the failure here
+	// (held here, as loggers are only weakly kept)
+	private static final Logger SENDING_LOG = Logger.getLogger(TcpIpOutputStream.class.getName());
+
 	static {
-		// the stream's sending thread starts in its constructor and can fail before
-		// setUncaughtException takes effect; its own handler logs the failure here
-		Logger.getLogger(TcpIpOutputStream.class.getName()).addHandler(new Handler() {
+		SENDING_LOG.addHandler(new Handler() {
 			@Override
 			public void publish(LogRecord record) {
 				LocalPrinterBridge.logMessage("Message not sent: " + record.getMessage());

@@ -6,12 +6,6 @@ public class MessageRequest {
 	private int port;
 	private String message;
 
-	public MessageRequest(String ipAddress, int port, String message) {
-		this.ipAddress = ipAddress;
-		this.port = port;
-		this.message = message;
-	}
-
 	public String getIpAddress() {
 		return ipAddress;
 	}
