@@ -40,9 +40,12 @@ public class LocalMessageService {
 	public static String message(MessageRequest messageRequest) {
 		try {
 			final TcpIpOutputStream outputStream = new TcpIpOutputStream(messageRequest.getIpAddress(), messageRequest.getPort());
-			outputStream.write(messageRequest.getMessage().getBytes(StandardCharsets.UTF_8));
-			outputStream.flush();
-			outputStream.close();
+			try {
+				outputStream.write(messageRequest.getMessage().getBytes(StandardCharsets.UTF_8));
+				outputStream.flush();
+			} finally {
+				outputStream.close();
+			}
 
 		} catch(Exception e) {
 			e.printStackTrace();

@@ -152,7 +152,7 @@ public class LocalPrinterBridge extends JFrame implements WindowListener, Action
 	}
 
 	private static boolean isOriginAllowed(final String requestOrigin) {
-		return requestOrigin == null || requestOrigin.equals(ORIGIN);
+		return ORIGIN.equals(requestOrigin);
 	}
 
 	public void changeOrigin() {

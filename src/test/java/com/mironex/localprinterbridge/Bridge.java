@@ -25,6 +25,7 @@ import spark.Spark;
  */
 class Bridge {
 
+	static final String ALLOWED = "https://app.acmerewards.example";
 	static LocalPrinterBridge frame;
 	static int status;
 

@@ -19,8 +19,6 @@ import org.junit.jupiter.api.Test;
 
 class BridgeTest {
 
-	private static final String ALLOWED = "https://app.acmerewards.example";
-
 	@BeforeAll
 	static void start() throws Exception {
 		Bridge.start();
@@ -37,14 +35,14 @@ class BridgeTest {
 	@Test
 	void messageIsDeliveredToTheDevice() throws Exception {
 		final Future<byte[]> device = Bridge.listen(9200);
-		final String answer = Bridge.request("POST", "/message", null, "{\"ipAddress\":\"127.0.0.1\",\"port\":9200,\"message\":\"Table 4 ready\"}");
+		final String answer = Bridge.request("POST", "/message", Bridge.ALLOWED, "{\"ipAddress\":\"127.0.0.1\",\"port\":9200,\"message\":\"Table 4 ready\"}");
 		assertEquals("{\"status\":\"SUCCESS\"}", answer);
 		assertEquals("Table 4 ready", new String(device.get(10, TimeUnit.SECONDS), StandardCharsets.UTF_8));
 	}
 
 	@Test
 	void messageToAPortWithNoListenerIsLoggedAsNotSent() throws Exception {
-		Bridge.request("POST", "/message", null, "{\"ipAddress\":\"127.0.0.1\",\"port\":9201,\"message\":\"lost\"}");
+		Bridge.request("POST", "/message", Bridge.ALLOWED, "{\"ipAddress\":\"127.0.0.1\",\"port\":9201,\"message\":\"lost\"}");
 		final JTextArea log = Bridge.find(Bridge.frame.getContentPane(), JTextArea.class);
 		for(int i = 0; i < 50 && !log.getText().contains("Message not sent: "); i++) Thread.sleep(100);
 		assertTrue(log.getText().contains("Message not sent: "), log.getText());
@@ -55,16 +53,19 @@ class BridgeTest {
 		final String answer = Bridge.request("POST", "/message", "https://other.example", "{}");
 		assertEquals(403, Bridge.status);
 		assertEquals("{\"status\":\"ERROR\",\"message\":\"Origin not allowed\"}", answer);
+		// a client that sends no Origin is no browser at the allowed origin
+		Bridge.request("POST", "/message", null, "{}");
+		assertEquals(403, Bridge.status);
 	}
 
 	@Test
 	void changeOriginAcceptsTheNewOriginOnly() throws Exception {
 		final String newOrigin = "https://till.acmerewards.example";
 		answerChangeOrigin("");
-		assertEquals(200, printStatus(ALLOWED));
+		assertEquals(200, printStatus(Bridge.ALLOWED));
 		answerChangeOrigin(newOrigin);
 		assertEquals(200, printStatus(newOrigin));
-		assertEquals(403, printStatus(ALLOWED));
+		assertEquals(403, printStatus(Bridge.ALLOWED));
 	}
 
 	private static int printStatus(String origin) throws Exception {

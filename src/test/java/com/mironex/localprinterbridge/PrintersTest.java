@@ -31,7 +31,7 @@ class PrintersTest {
 	@Test
 	void receiptArrivesAsEscPos() throws Exception {
 		final Future<byte[]> printer = Bridge.listen(9100);
-		final String answer = Bridge.request("POST", "/print", null, "{\"printerName\":\"Receipt\",\"data\":[\"Total 12.50\",\"\",\"@qr:https://acme.example/r/42\"]}");
+		final String answer = Bridge.request("POST", "/print", Bridge.ALLOWED, "{\"printerName\":\"Receipt\",\"data\":[\"Total 12.50\",\"\",\"@qr:https://acme.example/r/42\"]}");
 		assertEquals("{\"status\":\"SUCCESS\"}", answer);
 		final byte[] bytes = printer.get(30, TimeUnit.SECONDS);
 		final String received = new String(bytes, StandardCharsets.ISO_8859_1);
@@ -44,14 +44,14 @@ class PrintersTest {
 	@Test
 	void commandLineSendsExactlyItsBytes() throws Exception {
 		final Future<byte[]> printer = Bridge.listen(9101);
-		final String answer = Bridge.request("POST", "/print", null, "{\"printerName\":\"Kitchen\",\"data\":[\"@command:27,112,0,25,250\"]}");
+		final String answer = Bridge.request("POST", "/print", Bridge.ALLOWED, "{\"printerName\":\"Kitchen\",\"data\":[\"@command:27,112,0,25,250\"]}");
 		assertEquals("{\"status\":\"SUCCESS\"}", answer);
 		assertArrayEquals(new byte[] {27, 112, 0, 25, (byte) 250}, printer.get(30, TimeUnit.SECONDS));
 	}
 
 	@Test
 	void unknownPrinterAnswersErrorWithAReason() throws Exception {
-		final JsonObject answer = JsonParser.parseString(Bridge.request("POST", "/print", null, "{\"printerName\":\"Nowhere\",\"data\":[\"x\"]}")).getAsJsonObject();
+		final JsonObject answer = JsonParser.parseString(Bridge.request("POST", "/print", Bridge.ALLOWED, "{\"printerName\":\"Nowhere\",\"data\":[\"x\"]}")).getAsJsonObject();
 		assertEquals("ERROR", answer.get("status").getAsString());
 		assertFalse(answer.get("message").getAsString().isEmpty());
 	}
