@@ -20,7 +20,7 @@ public class TcpIpOutputStream extends PipedOutputStream {
      * @throws IOException
      */
     public TcpIpOutputStream(String host, int port) throws IOException {
-        super.connect(pipedInputStream);;
+        super.connect(pipedInputStream);
 
         Thread.UncaughtExceptionHandler uncaughtException = (Thread t, Throwable e)->{
             Logger.getLogger(this.getClass().getName()).log(
